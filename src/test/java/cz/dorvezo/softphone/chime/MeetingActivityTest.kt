@@ -185,7 +185,7 @@ class MeetingActivityTest {
         meeting.setRole(olga, alice, MODERATOR)
         idle()
         assertEquals("You are now a moderator", toast())
-        assertTrue(shown(R.id.lock_screen_sharing))
+        assertTrue(shown(R.id.lock_screen_sharing) && shown(R.id.recording))
         meeting.setRole(olga, alice, ATTENDEE)
         idle()
         assertEquals("You are no longer a moderator", toast())
