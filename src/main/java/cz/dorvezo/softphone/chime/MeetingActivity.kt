@@ -112,7 +112,7 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
     }
 
     override fun onLockMeetingClicked() {
-        lockMeetingSession(false)
+        lockMeetingSession(true)
     }
 
     override fun onAudioRouteClicked() {
@@ -192,7 +192,7 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
     }
 
     override fun onLockScreenSharingClicked() {
-        lockMeetingSession(true)
+        lockMeetingSession(false)
     }
 
     override fun onOwnerChanged(role: UserRole, audioOnly: Boolean) {
@@ -507,9 +507,9 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
 
     override fun onDestroy() {
         super.onDestroy()
-        // The controller is released only if its session is still marked active when the activity
-        // is destroyed.
-        if (meetingController.sessionActiveLiveData().value == true) {
+        // The controller is released only once its session has ended; a recreated activity
+        // re-attaches to a running one.
+        if (meetingController.sessionActiveLiveData().value != true) {
             meetingController.release()
         }
     }
