@@ -4,23 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
-import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.libsoftphone.permission.PermissionResult
 
 /**
- * Asks for RECORD_AUDIO from the resumed activity. A request made while no activity is resumed
- * waits for the next one; the answer reaches every waiting callback.
+ * Asks for RECORD_AUDIO, which the controller found missing, from the resumed activity. A request
+ * made while no activity is resumed waits for the next one; the answer reaches every waiting
+ * callback.
  */
 object PermissionHelper {
     private var activity: Activity? = null
     private val pending = ArrayList<(PermissionResult) -> Unit>()
 
     fun request(callback: (PermissionResult) -> Unit) {
-        if (ContextCompat.checkSelfPermission(AndroidUtil.context, Manifest.permission.RECORD_AUDIO)
-            == PackageManager.PERMISSION_GRANTED) {
-            return callback(PermissionResult(true))
-        }
         pending += callback
         activity?.let { ask(it) }
     }
