@@ -195,8 +195,8 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
         lockMeetingSession(false)
     }
 
-    override fun onOwnerChanged(role: UserRole, audioOnly: Boolean) {
-        updateOwnerControls(role, audioOnly, true)
+    override fun onOwnerChanged(role: UserRole, meetingLocked: Boolean) {
+        updateOwnerControls(role, meetingLocked, true)
     }
 
     override fun onMuteAllClicked() {
@@ -241,8 +241,8 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
         refreshParticipantViews()
     }
 
-    override fun onRoleChanged(role: UserRole, audioOnly: Boolean) {
-        updateScreenShareControls(role, audioOnly, true)
+    override fun onRoleChanged(role: UserRole, screenSharingLocked: Boolean) {
+        updateScreenShareControls(role, screenSharingLocked, true)
     }
 
     override fun onVideoChanged() {
@@ -329,8 +329,8 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
         viewMvx.setParticipants(meetingController.attendeeList())
 
         meetingController.roomLiveData().value?.let { room ->
-            updateOwnerControls(room.userRole(), room.audioOnly(), true)
-            updateScreenShareControls(room.userRole(), room.videoOnly(), true)
+            updateOwnerControls(room.userRole(), room.meetingLocked(), true)
+            updateScreenShareControls(room.userRole(), room.screenSharingLocked(), true)
         }
 
         meetingController.micMutedLiveData().observe(this) { muted -> applyMicMuted(muted)}
@@ -420,18 +420,18 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
     /**
      * Owners and moderators both get owner controls. The second flag is passed through unchanged.
      */
-    private fun updateOwnerControls(role: UserRole, isMuted: Boolean, animate: Boolean) {
+    private fun updateOwnerControls(role: UserRole, meetingLocked: Boolean, animate: Boolean) {
         viewMvx.setOwnerControls(
             (role == UserRole.OWNER || role == UserRole.MODERATOR),
-            isMuted,
+            meetingLocked,
             animate
         )
     }
 
-    private fun updateScreenShareControls(role: UserRole, isCameraEnabled: Boolean, animate: Boolean) {
+    private fun updateScreenShareControls(role: UserRole, screenSharingLocked: Boolean, animate: Boolean) {
         viewMvx.setScreenShareControls(
             (role == UserRole.OWNER || role == UserRole.MODERATOR),
-            isCameraEnabled,
+            screenSharingLocked,
             animate
         )
     }

@@ -224,7 +224,7 @@ class MeetingActivityTest {
         view(R.id.lock_meeting).performClick()
         assertTrue((view(R.id.lock_meeting) as Switch).isChecked)
         idle()
-        assertTrue(meeting.locked && MeetingController.getInstance().roomLiveData().value!!.audioOnly())
+        assertTrue(meeting.locked && MeetingController.getInstance().roomLiveData().value!!.meetingLocked())
         click(R.id.lock_meeting)
         click(R.id.lock_screen_sharing)
         assertTrue(!meeting.locked && meeting.screenSharingLocked)

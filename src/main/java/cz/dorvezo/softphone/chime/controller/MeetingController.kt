@@ -32,9 +32,9 @@ class MeetingController private constructor() {
         fun onMeetingEnded(userId: String?, attendeeId: String?, byModerator: Boolean, code: Int)
         fun onSessionEnded()
         fun onStartError()
-        fun onOwnerChanged(role: UserRole, audioOnly: Boolean)
+        fun onOwnerChanged(role: UserRole, meetingLocked: Boolean)
         fun onModeratorChanged(role: UserRole?)
-        fun onRoleChanged(role: UserRole, audioOnly: Boolean)
+        fun onRoleChanged(role: UserRole, screenSharingLocked: Boolean)
         fun onMicMutedByModerator()
         fun onCameraDisabled()
         fun onAttendeeRemoved(attendeeId: String)
@@ -210,10 +210,10 @@ class MeetingController private constructor() {
             target != me -> {}
             event == Event.MUTED -> listener?.onMicMutedByModerator()
             event == Event.CAMERA_OFF -> listener?.onCameraDisabled()
-            event == Event.OWNER -> listener?.onOwnerChanged(role, current.audioOnly())
+            event == Event.OWNER -> listener?.onOwnerChanged(role, current.meetingLocked())
             event == Event.ROLE -> listener?.run {
                 onModeratorChanged(role)
-                onRoleChanged(role, current.videoOnly())
+                onRoleChanged(role, current.screenSharingLocked())
             }
         }
     }

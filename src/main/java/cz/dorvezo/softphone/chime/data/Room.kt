@@ -17,6 +17,6 @@ data class Room(
     fun name() = name
     fun userRole() = role
     fun isModerator() = role != UserRole.ATTENDEE
-    fun audioOnly() = lockedMeetingSession
-    fun videoOnly() = lockedScreenSharingSession
+    fun meetingLocked() = lockedMeetingSession
+    fun screenSharingLocked() = lockedScreenSharingSession
 }
