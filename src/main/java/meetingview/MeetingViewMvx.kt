@@ -46,7 +46,7 @@ interface MeetingViewMvx {
         fun onViewTypeChanged(viewType: ViewType, clear: Int)
         fun setOrientationLocked(locked: Boolean)
         fun onLockMeetingClicked()
-        fun onLockScreenSharingClicked()
+        fun onUnlockMeetingClicked()
         fun lockScreenSharingAction()
         fun unlockScreenSharing()
     }

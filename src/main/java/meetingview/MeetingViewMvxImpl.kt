@@ -58,7 +58,7 @@ class MeetingViewMvxImpl(
             lockOrientation()
         }
         click(R.id.lock_meeting) {
-            if (lockMeeting.isChecked) listener?.onLockMeetingClicked() else listener?.onLockScreenSharingClicked()
+            if (lockMeeting.isChecked) listener?.onLockMeetingClicked() else listener?.onUnlockMeetingClicked()
         }
         click(R.id.lock_screen_sharing) {
             if (lockScreenSharing.isChecked) listener?.lockScreenSharingAction() else listener?.unlockScreenSharing()

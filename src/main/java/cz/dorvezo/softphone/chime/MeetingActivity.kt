@@ -191,7 +191,7 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
         leaveMeeting()
     }
 
-    override fun onLockScreenSharingClicked() {
+    override fun onUnlockMeetingClicked() {
         lockMeetingSession(false)
     }
 
