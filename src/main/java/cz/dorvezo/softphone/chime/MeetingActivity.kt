@@ -315,10 +315,9 @@ class MeetingActivity: ThemedActivity(), MeetingViewMvx.Listener, MeetingControl
         // With no active session a new one is started from the intent setup. Otherwise the
         // activity re-attaches to the session already held by the shared controller, for example
         // after recreation.
-        var start = meetingController.sessionActiveLiveData().value != true
-        if (start) {
+        if (meetingController.sessionActiveLiveData().value != true) {
             initMeetingSession(initialSetup)
-        } else if (!start) {
+        } else {
             meetingController.attachListener(this)
         }
 
