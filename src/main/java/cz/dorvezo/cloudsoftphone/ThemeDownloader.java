@@ -6,7 +6,7 @@ import cz.dorvezo.ali.Pointer;
 public class ThemeDownloader extends Pointer implements CertificateExceptionHandler {
     protected DownloadCompleteListener completeListener = null;
     protected DownloadProgressListener progressListener = null;
-    protected cz.dorvezo.cloudsoftphone.CertificateVerificationListener certificateListener;
+    protected CertificateVerificationListener certificateListener;
 
     /**
      * Listener for download progress
@@ -25,9 +25,9 @@ public class ThemeDownloader extends Pointer implements CertificateExceptionHand
     public interface DownloadCompleteListener {
         /**
          * Called when current download operation was finished with some result
-         * @param succcess whether the download succeeded
+         * @param success whether the download succeeded
          */
-        void onComplete(boolean succcess);
+        void onComplete(boolean success);
     }
 
     public ThemeDownloader() {

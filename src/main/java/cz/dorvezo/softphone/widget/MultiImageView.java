@@ -75,8 +75,8 @@ public class MultiImageView extends AppCompatImageView implements AvatarView.Ava
     }
 
     public Bitmap composeBitmap(Drawable[] drawables) {
-        final int containerSizeSize = DimensionUtil.dpToPx(40.0f);
-        Bitmap composite = Bitmap.createBitmap(containerSizeSize, containerSizeSize, Bitmap.Config.ARGB_8888);
+        final int containerSize = DimensionUtil.dpToPx(40.0f);
+        Bitmap composite = Bitmap.createBitmap(containerSize, containerSize, Bitmap.Config.ARGB_8888);
         final int twoImageSize = DimensionUtil.dpToPx(23.0f);
         final int imageSize = DimensionUtil.dpToPx(20.0f);
         Canvas canvas = new Canvas(composite);
