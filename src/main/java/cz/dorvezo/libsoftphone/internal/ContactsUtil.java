@@ -113,10 +113,11 @@ public class ContactsUtil {
     }
 
     public static CharSequence getPhoneTypeLabel(Resources res, int type, CharSequence label) {
-        // For types 0 and 19 a non-empty caller label is returned as is. Other types, or an empty
-        // label, fall back to the platform's label resource for the type, returned as "@" plus the
-        // resource entry name.
-        if ((type == 0 || type == 19) && !TextUtils.isEmpty(label)) {
+        // For custom and assistant types a non-empty caller label is returned as is. Other types,
+        // or an empty label, fall back to the platform's label resource for the type, returned as
+        // "@" plus the resource entry name.
+        if ((type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM
+                || type == ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT) && !TextUtils.isEmpty(label)) {
             return label;
         } else {
             final int labelRes = ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type);
